@@ -141,7 +141,7 @@ public class BTConnectionManager {
                 })
                 .filter(message -> message != null)
                 .subscribeOn(Schedulers.io())
-                .a(200L)
+                .onBackpressureBuffer(200L)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<PosMessage>() {
                     @Override
@@ -181,7 +181,7 @@ public class BTConnectionManager {
 
     private void setupMessageSender() {
         messageSubject
-                .b(300, TimeUnit.MILLISECONDS)
+                .debounce(300, TimeUnit.MILLISECONDS)
                 .map(s -> codec.encodeMessage(4, 0, sender, s.getBytes()))
                 .flatMap(bytes -> socket.write(bytes))
                 .subscribeOn(Schedulers.io())

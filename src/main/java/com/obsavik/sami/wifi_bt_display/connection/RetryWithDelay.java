@@ -40,7 +40,7 @@ public class RetryWithDelay implements Func1<Observable<? extends Throwable>, Ob
          // failures have been counted.
          if (maxRetries != -1 && ++retryCount >= maxRetries)
             return Observable.error(throwable);
-         return Observable.a(delayMillis, TimeUnit.MILLISECONDS);
+         return Observable.timer(delayMillis, TimeUnit.MILLISECONDS);
       });
    }
 }

@@ -40,13 +40,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -369,19 +368,19 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         Log.d(TAG, "onStart");
         connectIfReady(displayOption);
-        if (messageSubscription != null) messageSubscription.f_();
+        if (messageSubscription != null) messageSubscription.unsubscribe();
         messageSubscription = EventBus.getInstance()
                 .ofType(PosMessage.class)
-                .b(AndroidSchedulers.mainThread())
-                .b((message) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((message) -> {
                     handlePosMessage(message);
                 });
 
-        if (connectionSubscription != null) connectionSubscription.f_();
+        if (connectionSubscription != null) connectionSubscription.unsubscribe();
         connectionSubscription = EventBus.getInstance()
                 .ofType(PosConnectionEvent.class)
-                .b(AndroidSchedulers.mainThread())
-                .b((PosConnectionEvent connectionEvent) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((PosConnectionEvent connectionEvent) -> {
                     Log.d(TAG, "Connection event: " + connectionEvent.isConnected());
                     if (connectionEvent.isConnected()) {
                         setConnectionState(0);
@@ -390,11 +389,11 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 });
-        if (bluetoothStateSubscription != null) bluetoothStateSubscription.f_();
+        if (bluetoothStateSubscription != null) bluetoothStateSubscription.unsubscribe();
         bluetoothStateSubscription = EventBus.getInstance()
                 .ofType(BluetoothStateEvent.class)
-                .b(AndroidSchedulers.mainThread())
-                .b((BluetoothStateEvent bluetoothStateEvent) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((BluetoothStateEvent bluetoothStateEvent) -> {
                     switch (bluetoothStateEvent.state) {
                         case 1:
                             setConnectionState(3);
@@ -416,9 +415,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         Log.d(TAG, "onStop");
         btConnectionManager.disconnect();
-        if (messageSubscription != null) messageSubscription.f_();
-        if (connectionSubscription != null) connectionSubscription.f_();
-        if (bluetoothStateSubscription != null) bluetoothStateSubscription.f_();
+        if (messageSubscription != null) messageSubscription.unsubscribe();
+        if (connectionSubscription != null) connectionSubscription.unsubscribe();
+        if (bluetoothStateSubscription != null) bluetoothStateSubscription.unsubscribe();
         super.onStop();
     }
 
@@ -556,11 +555,12 @@ public class MainActivity extends AppCompatActivity {
                         DataShare.newId = i;
                         break;
                     }
-                    if (checkoutItems.get(i).m_sellername.equals(lines.get(i).m_name)) {
+                    if (!TextUtils.equals(checkoutItems.get(i).m_sellername, lines.get(i).m_sellername)) {
                         DataShare.newId = i;
                         break;
                     }
-                    if (checkoutItems.get(i).m_components.size() != lines.get(i).m_components.size()) {
+                    if ((checkoutItems.get(i).m_components == null ? 0 : checkoutItems.get(i).m_components.size())
+                            != (lines.get(i).m_components == null ? 0 : lines.get(i).m_components.size())) {
                         DataShare.newId = i;
                         break;
                     }
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
                             initAdPlayer();
                         } else {
                             adPlayer.seekTo(0L);
-                            adPlayer.a(true);
+                            adPlayer.setPlayWhenReady(true);
                         }
                         adVideoView.setVisibility(View.VISIBLE);
                         adImageView.setVisibility(View.GONE);
@@ -757,25 +757,25 @@ public class MainActivity extends AppCompatActivity {
 
     private void initAdPlayer() {
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector =
                 new DefaultTrackSelector(videoTrackSelectionFactory);
-        adPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        adPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
         adVideoView.setPlayer(adPlayer);
         adVideoView.setUseController(false);
         String videoUrl = preferences.getString("ad_path", null);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Cover"), null);
-        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUrl));
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUrl));
         adPlayer.prepare(videoSource);
         adPlayer.seekTo(0L);
-        adPlayer.a(Player.REPEAT_MODE_ALL);
-        adPlayer.a(true);
+        adPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+        adPlayer.setPlayWhenReady(true);
     }
 
     private void showScreen(final int id) {
         if (adEnabled && adPlayer != null && adType == 2) {
-            adPlayer.a(false);
+            adPlayer.setPlayWhenReady(false);
         }
         switch (id) {
             case 100:
@@ -816,9 +816,9 @@ public class MainActivity extends AppCompatActivity {
         TextView tvThanks = thanksMessage.findViewById(R.id.thanks_paying_company_name);
         tvThanks.setText(textShopName.getText().toString());
         AlertDialog.Builder thanksDialogBuilder = new AlertDialog.Builder(this);
-        thanksDialogBuilder.b(thanksMessage);
-        thanksDialogBuilder.a(false);
-        thanksDialog = thanksDialogBuilder.b();
+        thanksDialogBuilder.setView(thanksMessage);
+        thanksDialogBuilder.setCancelable(false);
+        thanksDialog = thanksDialogBuilder.create();
         thanksDialog.setCanceledOnTouchOutside(false);
         thanksDialog.setCancelable(false);
         thanksDialog.show();
@@ -870,9 +870,9 @@ public class MainActivity extends AppCompatActivity {
     private void scheduleWebLoad() {
         if (webView.getVisibility() == View.GONE && isNetworkConnected() && hasAdvertisingUrl()) {
             cancelWebLoad();
-            webLoadSubscription = Observable.b(30L, TimeUnit.SECONDS, Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .b((l) -> {
+            webLoadSubscription = Observable.timer(30L, TimeUnit.SECONDS, Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((l) -> {
                         loadWebPage();
                     });
         }
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void cancelWebLoad() {
         if (webLoadSubscription != null) {
-            webLoadSubscription.f_();
+            webLoadSubscription.unsubscribe();
             webLoadSubscription = null;
         }
     }
@@ -911,8 +911,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void releaseAdPlayer() {
         if (adPlayer != null) {
-            adPlayer.h();
-            adPlayer.i();
+            adPlayer.stop();
+            adPlayer.release();
             adVideoView.setPlayer(null);
             adPlayer = null;
         }
@@ -948,11 +948,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick(R.id.ad_panel)
+    @OnClick(R.id.panel_advertisement)
     public void onClickAdPanel() {
         advertisementPanel.setVisibility(View.GONE);
         mainPanel.setVisibility(View.VISIBLE);
-        if (adPlayer != null) adPlayer.a(false);
+        if (adPlayer != null) adPlayer.setPlayWhenReady(false);
 
     }
 
@@ -960,10 +960,10 @@ public class MainActivity extends AppCompatActivity {
     public void onClickClosePanel() {
         advertisementPanel.setVisibility(View.VISIBLE);
         mainPanel.setVisibility(View.GONE);
-        if (adPlayer != null) adPlayer.a(true);
+        if (adPlayer != null) adPlayer.setPlayWhenReady(true);
     }
 
-    @OnClick(R.id.screen)
+    @OnClick(R.id.layout_first_screen)
     public void onClickScreen() {
     }
 

@@ -534,7 +534,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Always show the guidelines
         builder.setGuidelines(CropImageView.Guidelines.ON);
 
-        builder.a(Color.GRAY);
+        builder.setBackgroundColor(Color.GRAY);
 
         // The caller starts this intent with request code 101 or 100, which onActivityResult uses
         // to tell the background from the advertisement result.

@@ -62,7 +62,7 @@ public abstract class RxBluetoothBaseSocket {
 
     private Observable<Boolean> writeAsync(byte[] bytes, boolean flush) {
 
-        return Observable.b(bytes).c(data -> {
+        return Observable.just(bytes).map(data -> {
             try {
                 writeBytes(data, flush);
                 return true;
@@ -122,24 +122,24 @@ public abstract class RxBluetoothBaseSocket {
         Log.d(TAG, "Starting heartbeat");
         lastHeartbeatTime = System.currentTimeMillis();
 
-        heartbeat = Observable.a(SEND_PING_DELAY, TimeUnit.MILLISECONDS, Schedulers.io())
-                .a((Action1<Long>) t -> Log.i(TAG, "Heartbeat interval: " + t))
-                .b(t -> write(new byte[]{(byte) 0x0e}))
-                .a((Action1<Boolean>) v -> Log.i(TAG, "Heartbeat sent: " + v))
-                .c(ok -> ok && !isHeartbeatExpired())
-                .a(new Observer() {
+        heartbeat = Observable.interval(SEND_PING_DELAY, TimeUnit.MILLISECONDS, Schedulers.io())
+                .doOnNext((Action1<Long>) t -> Log.i(TAG, "Heartbeat interval: " + t))
+                .flatMap(t -> write(new byte[]{(byte) 0x0e}))
+                .doOnNext((Action1<Boolean>) v -> Log.i(TAG, "Heartbeat sent: " + v))
+                .map(ok -> ok && !isHeartbeatExpired())
+                .subscribe(new Observer<Boolean>() {
                     @Override
-                    public void a_(Object aBoolean) {
-                        handleHeartbeat((Boolean) aBoolean);
+                    public void onNext(Boolean aBoolean) {
+                        handleHeartbeat(aBoolean);
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         Log.d(TAG, "Heartbeat completed");
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e("RxSocket", "Heartbeat error", e);
                         heartbeat = null;
                         closeSocket();
@@ -158,7 +158,7 @@ public abstract class RxBluetoothBaseSocket {
     private synchronized void stopHeartbeat() {
         if (heartbeat != null) {
             Log.d(TAG, "Stopping heartbeat");
-            heartbeat.f_();
+            heartbeat.unsubscribe();
             heartbeat = null;
             lastHeartbeatTime = -1;
         }
@@ -166,7 +166,7 @@ public abstract class RxBluetoothBaseSocket {
 
     public Observable<MessageData> connect(String deviceName, String deviceUUID) {
 
-        return Observable.a((Observable.OnSubscribe<MessageData>) subscriber -> {
+        return Observable.create((Observable.OnSubscribe<MessageData>) subscriber -> {
 
             try {
                 Log.d(TAG, "Start connection");
@@ -179,17 +179,17 @@ public abstract class RxBluetoothBaseSocket {
                 inputStream = new BufferedInputStream(socket.getInputStream());
                 outputStream = new BufferedOutputStream(socket.getOutputStream());
 
-                subscriber.a_(new MessageData(20, 0, 0, null));
+                subscriber.onNext(new MessageData(20, 0, 0, null));
 
                 listen(subscriber);
 
                 Log.d(TAG, "Listen stopped");
-                subscriber.g_();
+                subscriber.onCompleted();
 
             } catch (Throwable ex) {
                 Log.e(TAG, "openAndListen", ex);
                 stopHeartbeat();
-                subscriber.a(ex);
+                subscriber.onError(ex);
             }
         });
     }
@@ -220,7 +220,7 @@ public abstract class RxBluetoothBaseSocket {
 
     private void listen(Subscriber<? super MessageData> subscriber) throws IOException {
 
-        while (!subscriber.b()) {
+        while (!subscriber.isUnsubscribed()) {
             int avail = -1;
             if (socket != null && socket.isConnected()) {
                 avail = inputStream.available();
@@ -267,7 +267,7 @@ public abstract class RxBluetoothBaseSocket {
                     return;
                 case 15:
                     lastHeartbeatTime = System.currentTimeMillis();
-                    subscriber.a_(new MessageData(messageType, 0, 0, null));
+                    subscriber.onNext(new MessageData(messageType, 0, 0, null));
                     // read rest
                     processBytes(DataUtils.readAvailable(inputStream), subscriber);
                     return;
@@ -282,7 +282,7 @@ public abstract class RxBluetoothBaseSocket {
         }
 
         if (dataBuilder.isComplete()) {
-            subscriber.a_(dataBuilder.build());
+            subscriber.onNext(dataBuilder.build());
             byte[] remainder = dataBuilder.getRemainder();
             dataBuilder = null;
 
