@@ -367,7 +367,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "onStart");
-        connectIfReady(displayOption);
         if (messageSubscription != null) messageSubscription.unsubscribe();
         messageSubscription = EventBus.getInstance()
                 .ofType(PosMessage.class)
@@ -404,6 +403,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 });
+        // Connect once subscribed: the bus only delivers to subscribers present when posting.
+        connectIfReady(displayOption);
 
     }
 
