@@ -113,6 +113,10 @@ public class PosSessionRun {
                 default:
                     throw new IllegalArgumentException("Unknown step: " + line);
             }
+            // What Android would open for the app, such as the package installer.
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("Android starts: " + started);
+            }
         }
         pos.stop();
         controller.pause().stop().destroy();

@@ -17,16 +17,21 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 public class PosStandIn {
 
     private static final long HEARTBEAT_MILLIS = 2000;
+    /** A file piece fits the link's 1024-byte buffer, so no write waits for room. */
+    private static final int PIECE = 1024;
 
     private final PosMessageCodec codec = new PosMessageCodec();
     private final InputStream fromDisplay;
@@ -36,6 +41,7 @@ public class PosStandIn {
     /** One long-lived thread writes everything, so messages never interleave. */
     private final ScheduledExecutorService writer = Executors.newSingleThreadScheduledExecutor();
     private final List<String> replies = Collections.synchronizedList(new ArrayList<>());
+    private final Semaphore acks = new Semaphore(0);
     private Thread reader;
     private volatile boolean running;
 
@@ -75,21 +81,43 @@ public class PosStandIn {
         sendRaw(codec.encodeMessage(MessageCodec.MESSAGE_DATA, 0, sender, json.getBytes()));
     }
 
-    /** A type-10 transfer: the length header, then the file's bytes. */
+    /**
+     * A type-10 transfer: the length header, then the file's bytes in pieces. The display acks
+     * each piece it takes in (15), and the next piece waits for that ack.
+     */
     public void sendFile(File file) throws IOException {
-        byte[] header = codec.encodeFileSendMessage(file.length());
         byte[] content = Files.readAllBytes(file.toPath());
-        byte[] transfer = new byte[header.length + content.length];
-        System.arraycopy(header, 0, transfer, 0, header.length);
-        System.arraycopy(content, 0, transfer, header.length, content.length);
+        byte[] header = codec.encodeFileSendMessage(content.length);
         log.println("POS -> display: file " + file + " (" + content.length + " bytes)");
-        sendRaw(transfer);
+        onWriter(() -> {
+            acks.drainPermits();
+            int end = Math.min(content.length, PIECE - header.length);
+            byte[] first = Arrays.copyOf(header, header.length + end);
+            System.arraycopy(content, 0, first, header.length, end);
+            write(first);
+            for (int start = end; start < content.length; start = end) {
+                if (!acks.tryAcquire(5, TimeUnit.SECONDS)) {
+                    log.println("POS: the display stopped taking the file");
+                    break;
+                }
+                end = Math.min(content.length, start + PIECE);
+                write(Arrays.copyOfRange(content, start, end));
+            }
+            return null;
+        });
     }
 
     /** Writes the bytes as they are and returns once they are written. */
     public void sendRaw(byte[] bytes) {
+        onWriter(() -> {
+            write(bytes);
+            return null;
+        });
+    }
+
+    private void onWriter(Callable<Void> task) {
         try {
-            writer.submit(() -> write(bytes)).get();
+            writer.submit(task).get();
         } catch (InterruptedException | ExecutionException e) {
             throw new IllegalStateException(e);
         }
@@ -113,6 +141,7 @@ public class PosStandIn {
                         writer.execute(() -> write(new byte[]{MessageCodec.MESSAGE_HEARTBEAT_ACK}));
                         break;
                     case MessageCodec.MESSAGE_HEARTBEAT_ACK:
+                        acks.release();
                         break;
                     default:
                         replies.add(message.getBody());

@@ -190,7 +190,6 @@ public class MainActivityTest extends DisplayTestSupport {
     public void heartbeatIsAnsweredAndKeepsTheLinkOnlyWhileAcked() throws Exception {
         bondPos(true);
         launch();
-        shadowOf(adapter).setEnabled(true);
         org.robolectric.shadows.ShadowBluetoothSocket ends = shadowOf(adapter.getRemoteDevice(POS_ADDRESS)
                 .createRfcommSocketToServiceRecord(UUID.randomUUID()));
         waitForText(R.id.text_action_state, "Connected");
