@@ -26,6 +26,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import com.obsavik.sami.wifi_bt_display.model.DisplayConstants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +54,6 @@ import java.util.UUID;
 public class PosSessionRun {
 
     private static final String POS_ADDRESS = "00:11:22:33:44:55";
-    private static final String SERVICE_UUID = "28286a80-137b-11e4-bbe8-0002a5d5c51b";
 
     @Test
     public void run() throws Exception {
@@ -79,7 +80,7 @@ public class PosSessionRun {
         Activity activity = controller.get();
 
         // Every RFCOMM socket here is the one the display opens; the POS takes the other end.
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SERVICE_UUID));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(DisplayConstants.UUID));
         ShadowBluetoothSocket ends = shadowOf(socket);
         PosStandIn pos = new PosStandIn(ends.getOutputStreamSink(), ends.getInputStreamFeeder(), "POS", System.out);
         pos.start();

@@ -14,8 +14,6 @@ public final class CropImage {
     static final String EXTRA_SOURCE = "crop_source";
     static final String EXTRA_ASPECT_X = "crop_aspect_x";
     static final String EXTRA_ASPECT_Y = "crop_aspect_y";
-    static final String EXTRA_SHAPE = "crop_shape";
-    static final String EXTRA_GUIDELINES = "crop_guidelines";
     static final String EXTRA_BACKGROUND_COLOR = "crop_background_color";
     static final String EXTRA_RESULT = "crop_result";
 
@@ -42,8 +40,8 @@ public final class CropImage {
             options.putExtra(EXTRA_BACKGROUND_COLOR, Color.BLACK);
         }
 
+        /** The crop is always a rectangle, the one shape there is. */
         public ActivityBuilder setCropShape(CropImageView.CropShape shape) {
-            options.putExtra(EXTRA_SHAPE, shape.name());
             return this;
         }
 
@@ -56,8 +54,8 @@ public final class CropImage {
             return this;
         }
 
+        /** The crop screen has no crop window, so there are no guidelines to draw. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            options.putExtra(EXTRA_GUIDELINES, guidelines.name());
             return this;
         }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.obsavik.sami.wifi_bt_display.model.DisplayConstants;
 import com.obsavik.sami.wifi_bt_display.ui.MainActivity;
 
 import org.junit.After;
@@ -60,7 +61,7 @@ public abstract class DisplayTestSupport {
     /** The POS takes the other end of the socket the display opened. */
     protected PosStandIn attachPos() throws Exception {
         BluetoothSocket socket = adapter.getRemoteDevice(POS_ADDRESS)
-                .createRfcommSocketToServiceRecord(UUID.fromString("28286a80-137b-11e4-bbe8-0002a5d5c51b"));
+                .createRfcommSocketToServiceRecord(UUID.fromString(DisplayConstants.UUID));
         ShadowBluetoothSocket ends = shadowOf(socket);
         pos = new PosStandIn(ends.getOutputStreamSink(), ends.getInputStreamFeeder(), "POS", System.out);
         pos.start();
