@@ -21,6 +21,8 @@ public class ImageUtils {
     */
    public static String padToAspectRatio(Context context, String file, float ratio) throws IOException, OutOfMemoryError {
       Bitmap srcBitmap = BitmapFactory.decodeFile(file);
+      if (srcBitmap == null)
+         throw new IOException("Cannot decode image: " + file);
       srcBitmap.setHasAlpha(true);
       float currentRatio = (float) srcBitmap.getWidth() / (float) srcBitmap.getHeight();
       int newHeight;

@@ -115,12 +115,16 @@ public abstract class DisplayTestSupport {
     }
 
     @After
-    public void closeDisplay() {
+    public void closeDisplay() throws ReflectiveOperationException {
         if (pos != null) {
             pos.stop();
         }
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        // FileProvider keeps the storage folders it first saw; each test has folders of its own.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }

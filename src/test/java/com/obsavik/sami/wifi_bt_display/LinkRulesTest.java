@@ -33,11 +33,14 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
@@ -68,6 +71,8 @@ public class LinkRulesTest {
         assertEquals(new String(body), decoded.getBody());
         assertArrayEquals(new byte[]{10, 0, 5, 2, (byte) 255}, codec.encodeFileSendMessage(250));
         assertEquals(14, codec.decodeMessage(new byte[]{14}).getType());
+        // The sender length counts bytes, so a name with non-ASCII letters leaves the body whole.
+        assertEquals("body", codec.decodeMessage(codec.encodeMessage(4, 0, "Kåre", "body".getBytes())).getBody());
     }
 
     @Test
@@ -105,11 +110,19 @@ public class LinkRulesTest {
     }
 
     @Test
-    public void fileBuilderWritesTheFileOverSeveralReadsAndKeepsTheRest() throws IOException {
+    public void fileBuilderWritesTheFileOverSeveralReadsAndKeepsTheRest() throws Exception {
         byte[] content = "0123456789abcdef".getBytes();
         byte[] header = codec.encodeFileSendMessage(content.length);
         FileDataBuilder builder = new FileDataBuilder();
-        builder.append(concat(header, Arrays.copyOf(content, 5)));
+        // The first read ends inside the length digits; it must return, not wait for the rest.
+        CompletableFuture.runAsync(() -> {
+            try {
+                builder.append(Arrays.copyOf(header, 2));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).get(5, TimeUnit.SECONDS);
+        builder.append(concat(Arrays.copyOfRange(header, 2, header.length), Arrays.copyOf(content, 5)));
         assertFalse(builder.isComplete());
         builder.append(concat(Arrays.copyOfRange(content, 5, content.length), new byte[]{14}));
         assertTrue(builder.isComplete());

@@ -177,6 +177,9 @@ public class MainActivityTest extends DisplayTestSupport {
         launchConnected();
         pos.sendMessage(ORDER);
         waitFor(() -> view(R.id.layout_first_screen).getVisibility() == View.INVISIBLE);
+        // The link drops in the middle of a message; the new link starts afresh.
+        pos.sendRaw(Arrays.copyOf(new PosMessageCodec().encodeMessage(4, 0, "POS", "{\"action\":1}".getBytes()), 8));
+        Thread.sleep(300);
         pos.stop();
         adapter.getRemoteDevice(POS_ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
         waitForText(R.id.text_action_state, "Disconnected");
@@ -184,6 +187,8 @@ public class MainActivityTest extends DisplayTestSupport {
         ShadowBluetoothDevice.reset();
         attachPos();
         waitForText(R.id.text_action_state, "Connected");
+        pos.sendMessage("{\"action\":1,\"shop_name\":\"Back Again\"}");
+        waitForText(R.id.text_shop_name, "Back Again");
     }
 
     @Test
@@ -390,6 +395,17 @@ public class MainActivityTest extends DisplayTestSupport {
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
         assertFalse(progress.isShowing());
         waitFor(() -> replied("\"action\":0"));
+    }
+
+    @Test
+    public void updateFileWithoutTheStartMessageStillOpensInstaller() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launchConnected();
+        File apk = File.createTempFile("update", ".apk");
+        Files.write(apk.toPath(), new byte[100]);
+        pos.sendFile(apk);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     // Job 12

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,6 +172,68 @@ public class SettingsActivityTest extends DisplayTestSupport {
         waitFor(() -> prefs().getInt("ad_type", -1) == 2);
         assertNotNull(prefs().getString("ad_path", null));
         assertEquals(prefs().getString("ad_path", null), settingsText(R.id.text_pref_advertisement));
+
+        // The background switch, on with no background saved, picks a background, not an ad.
+        String advertisement = prefs().getString("ad_path", null);
+        click(settings.findViewById(R.id.switch_pref_background));
+        pickAndCrop(3111, 101);
+        assertSize(prefs().getString("bg_image", null), 1100, 660);
+        assertEquals(advertisement, prefs().getString("ad_path", null));
+    }
+
+    @Test
+    public void advertisementImagePickedWhileTheScreenWasRebuiltStaysAnAdvertisement() throws IOException {
+        openSettings(true);
+        click(settings.findViewById(R.id.button_pref_advertisement));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        openSettings(true);
+        pickAndCrop(3111, 100);
+        assertEquals(1, prefs().getInt("ad_type", -1));
+        assertFalse(prefs().contains("bg_image"));
+    }
+
+    /** A gallery entry with no file behind it: no rows and no data column. */
+    public static class PathlessImages extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[]{"_display_name"});
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pickedImageWithoutAFileIsRefused() {
+        Robolectric.setupContentProvider(PathlessImages.class, "gallery.test");
+        openSettings(true);
+        click(settings.findViewById(R.id.button_pref_background));
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/5")));
+        waitFor(() -> "Cannot open image".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(prefs().contains("bg_image"));
     }
 
     // Job 16

@@ -309,8 +309,6 @@ public class MainActivity extends AppCompatActivity {
             setForceIcons.invoke(menuPopupHelper, true);
         } catch (Exception e) {
             Log.w(TAG, "error forcing menu icons to show", e);
-            popup.show();
-            return;
         }
         popup.show();
         popup.setOnMenuItemClickListener((item) -> {
@@ -484,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 9:
                 sendInitMessage();
-                updateDialog.dismiss();
+                if (updateDialog != null) updateDialog.dismiss();
                 installApk(message.getFilePath());
                 break;
         }
@@ -722,6 +720,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateScreenState() {
         if (thanksDialog != null) thanksDialog.dismiss();
+        handler.removeCallbacksAndMessages(null);
         if (webView.getVisibility() == View.VISIBLE) {
             webView.setVisibility(View.GONE);
         }
@@ -836,6 +835,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (isFinishing()) {
             btConnectionManager.disconnect();
         }

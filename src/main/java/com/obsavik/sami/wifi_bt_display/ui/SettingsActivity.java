@@ -6,8 +6,8 @@
  * an aspect ratio taken from the screen and starts a crop screen with request code 101
  * (background) or 100 (advertisement). onActivityResult stores the cropped path and the flags, and
  * refreshSettings() copies the stored state back into the labels and switches. The static
- * pickingAdImage flag records which image callback is active, so that the right one can be
- * reattached if the picker has to be rebuilt.
+ * pickingAdImage flag records which image callback is active, so that the right one is attached
+ * when the picker's result comes back, also to a rebuilt screen.
  */
 package com.obsavik.sami.wifi_bt_display.ui;
 
@@ -100,8 +100,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * It is static, so it outlives this activity instance for as long as the process lives.
-     * onActivityResult relies on it to choose the callback when it has to create a new
-     * ImagePicker.
+     * onActivityResult relies on it to choose the callback before it hands the picker its
+     * result.
      */
     private static boolean pickingAdImage = false;
 
@@ -130,6 +130,8 @@ public class SettingsActivity extends AppCompatActivity {
             if (checked && !preferences.contains("bg_image")) {
                 // no background image saved yet, so let the user pick one first
                 if (checkStoragePermission(true, 1)) {
+                    pickingAdImage = false;
+                    imagePicker.setImagePickerCallback(backgroundImageCallback);
                     imagePicker.pickImage();
                 }
             } else {
@@ -176,8 +178,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Creates both pickers and all three callbacks and registers the background image callback by
-     * default. The advertisement image callback is attached only by showAdTypeDialog, and
-     * onClickPrefBackground reattaches the background one.
+     * default. The advertisement image callback is attached only by showAdTypeDialog (and for its
+     * result), and each background pick reattaches the background one.
      */
     private void setupPickers() {
         imagePicker = new ImagePicker(this);
@@ -405,13 +407,12 @@ public class SettingsActivity extends AppCompatActivity {
         Cursor cursor = context.getContentResolver().query(uri, proj, null, null,
                 null);
         // With no cursor, the URI's own path is returned. Otherwise the DATA column of the first
-        // row is read and the cursor is closed.
+        // row is read, or null without such a row or column, and the cursor is closed.
         if (cursor == null) {
             result = uri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            result = cursor.getString(idx);
+            result = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
             cursor.close();
         }
 
@@ -428,13 +429,13 @@ public class SettingsActivity extends AppCompatActivity {
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 3111:
-                    // The picker can be null here if the activity was recreated while the picker
-                    // was open. The static pickingAdImage then chooses which image callback to
-                    // attach before submit.
+                    // The activity may have been recreated while the picker was open, and onCreate
+                    // attached the background callback. The static pickingAdImage chooses which
+                    // image callback to attach before submit.
                     if(imagePicker == null) {
                         imagePicker = new ImagePicker(this);
-                        imagePicker.setImagePickerCallback(pickingAdImage ? advertisementImageCallback : backgroundImageCallback);
                     }
+                    imagePicker.setImagePickerCallback(pickingAdImage ? advertisementImageCallback : backgroundImageCallback);
                     imagePicker.submit(data);
                     break;
                 case 101: {
@@ -501,10 +502,12 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The permission is checked again instead of reading grantResults, with requestPermission
-        // false so that a refusal does not ask again. Code 1 calls pickImage with whichever image
-        // callback is registered at that moment, and code 2 reopens the dialog.
+        // false so that a refusal does not ask again. Code 1 picks a background image, and code 2
+        // reopens the dialog.
         if(checkStoragePermission(false, 1)) {
             if(requestCode == 1) {
+                pickingAdImage = false;
+                imagePicker.setImagePickerCallback(backgroundImageCallback);
                 imagePicker.pickImage();
             } else if(requestCode == 2) {
                 showAdTypeDialog();

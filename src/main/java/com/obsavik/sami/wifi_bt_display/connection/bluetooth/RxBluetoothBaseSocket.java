@@ -172,6 +172,11 @@ public abstract class RxBluetoothBaseSocket {
                 Log.d(TAG, "Start connection");
 
                 closeSocket();
+                // A message or file cut off by the old link must not take the new link's bytes.
+                if (dataBuilder instanceof FileDataBuilder) {
+                    ((FileDataBuilder) dataBuilder).close();
+                }
+                dataBuilder = null;
                 Thread.sleep(500);
 
                 socket = createSocket(deviceName, UUID.fromString(deviceUUID));

@@ -21,7 +21,12 @@ public class RxBluetoothClientSocket extends RxBluetoothBaseSocket {
     @Override
     protected BluetoothSocket createSocket(String deviceName, UUID deviceUUID) throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(deviceUUID);
-        socket.connect();
+        try {
+            socket.connect();
+        } catch (IOException ex) {
+            socket.close();
+            throw ex;
+        }
         return socket;
     }
 }

@@ -21,8 +21,10 @@ public class RxBluetoothServerSocket extends RxBluetoothBaseSocket {
 
         BluetoothServerSocket serverSocket = BluetoothAdapter.getDefaultAdapter()
                 .listenUsingRfcommWithServiceRecord(deviceName, deviceUUID);
-        BluetoothSocket socket = serverSocket.accept(); // blocking call
-        serverSocket.close();
-        return socket;
+        try {
+            return serverSocket.accept(); // blocking call
+        } finally {
+            serverSocket.close();
+        }
     }
 }

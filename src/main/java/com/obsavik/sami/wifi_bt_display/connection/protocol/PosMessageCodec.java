@@ -135,7 +135,7 @@ public class PosMessageCodec implements MessageCodec<MessageData> {
     public byte[] encodeMessage(int messageType, int messageId, String senderName, byte[] messageBody) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(messageType);
-        stream.write(senderName.length());
+        stream.write(senderName.getBytes().length);
         int tail = messageBody.length;
         // do-while writes at least one digit, so an empty body is sent as a single 0.
         do {

@@ -7,6 +7,7 @@ import com.obsavik.sami.wifi_bt_display.connection.protocol.MessageData;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -21,6 +22,7 @@ public class FileDataBuilder implements DataBuilder {
     private final File file;
     private final BufferedOutputStream fileOutput;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy'_'mm'_'dd'_'hh'_'mm'_'ss", Locale.US);
+    private final ByteArrayOutputStream header = new ByteArrayOutputStream();
     private long fileLength = 0;
     private long remainingBytes = 0;
     private byte[] remainder;
@@ -38,7 +40,14 @@ public class FileDataBuilder implements DataBuilder {
         ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
 
         if (fileLength == 0) {
+            header.write(data);
+            inputStream = new ByteArrayInputStream(header.toByteArray());
             fileLength = readFileLength(inputStream);
+            if (fileLength < 0) {
+                // the length's end mark has not arrived yet
+                fileLength = 0;
+                return;
+            }
             remainingBytes = fileLength;
             Log.d("FileDataBuilder", "Read file length: " + fileLength);
         }
@@ -76,13 +85,20 @@ public class FileDataBuilder implements DataBuilder {
         int valueLength = 1;
         int value = inputStream.read();
 
-        // decimal digits, least significant first, terminated by 0xff
+        // decimal digits, least significant first, terminated by 0xff; -1 if the data ends first
         do {
+            if (value == -1) {
+                return -1;
+            }
             fileLength += (valueLength * value);
             valueLength *= 10;
             value = inputStream.read();
         } while (value != 255);
         return fileLength;
+    }
+
+    public void close() throws IOException {
+        fileOutput.close();
     }
 
     @Override
