@@ -129,11 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
         switchPrefBackground.setOnCheckedChangeListener((compoundButton, checked) -> {
             if (checked && !preferences.contains("bg_image")) {
                 // no background image saved yet, so let the user pick one first
-                if (checkStoragePermission(true, 1)) {
-                    pickingAdImage = false;
-                    imagePicker.setImagePickerCallback(backgroundImageCallback);
-                    imagePicker.pickImage();
-                }
+                onClickPrefBackground();
             } else {
                 // Any other change (turning it off, or on with an image already saved) just stores
                 // the new state.
@@ -352,7 +348,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Request code 1 makes a permission grant start the image picker. The flag and the callback
      * are reset here because the advertisement flow may have left the advertisement callback
-     * attached.
+     * attached. The background switch and the permission grant pick through here too.
      */
     @OnClick(R.id.button_pref_background)
     public void onClickPrefBackground() {
@@ -506,9 +502,7 @@ public class SettingsActivity extends AppCompatActivity {
         // reopens the dialog.
         if(checkStoragePermission(false, 1)) {
             if(requestCode == 1) {
-                pickingAdImage = false;
-                imagePicker.setImagePickerCallback(backgroundImageCallback);
-                imagePicker.pickImage();
+                onClickPrefBackground();
             } else if(requestCode == 2) {
                 showAdTypeDialog();
             }
