@@ -20,6 +20,7 @@ import com.obsavik.sami.wifi_bt_display.connection.bluetooth.RxBluetoothServerSo
 import com.obsavik.sami.wifi_bt_display.connection.protocol.MessageCodec;
 import com.obsavik.sami.wifi_bt_display.connection.protocol.MessageData;
 import com.obsavik.sami.wifi_bt_display.connection.protocol.PosMessage;
+import com.obsavik.sami.wifi_bt_display.model.DisplayConstants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -58,8 +59,8 @@ public class BTConnectionManager {
     }
 
     public void start(Context context) {
-        preferences = context.getSharedPreferences("my_pref", Context.MODE_PRIVATE);
-        deviceAddress = preferences.getString("bt_device_address", null);
+        preferences = context.getSharedPreferences(DisplayConstants.Pref_name, Context.MODE_PRIVATE);
+        deviceAddress = preferences.getString(DisplayConstants.Pref_BtDevice_Address_Key, null);
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
@@ -109,7 +110,7 @@ public class BTConnectionManager {
         }
 
         Log.d("BTConnectionManager", "Connecting...");
-        connectionSubscription = socket.connect("Obsavik-Display", "28286a80-137b-11e4-bbe8-0002a5d5c51b")
+        connectionSubscription = socket.connect("Obsavik-Display", DisplayConstants.UUID)
                 .retryWhen(new RetryWithDelay(-1, 1000, () -> {
                     EventBus.getInstance().post(new PosConnectionEvent(false));
                     connected = false;
@@ -117,7 +118,7 @@ public class BTConnectionManager {
                 .doOnNext(data -> {
                     // Type 20 marks the link as up; the flag makes the event post once per
                     // connection.
-                    if (data.getType() == 20 && !connected) {
+                    if (data.getType() == MessageCodec.MESSAGE_CONNECT && !connected) {
                         EventBus.getInstance().post(new PosConnectionEvent(true));
                         connected = true;
                     }
@@ -126,13 +127,13 @@ public class BTConnectionManager {
                     // Type 4 holds a JSON PosMessage and type 10 becomes a type-9 message carrying
                     // the file. Any other type gives null and is filtered out.
                     switch (data.getType()) {
-                        case 4: {
+                        case MessageCodec.MESSAGE_DATA: {
                             String message = data.getBody();
                             Log.d("BTConnectionManager", "Got message: " + message);
                             return new Gson().fromJson(message, PosMessage.class);
                         }
-                        case 10:
-                            return new PosMessage.Builder(9)
+                        case MessageCodec.MESSAGE_FILE:
+                            return new PosMessage.Builder(PosMessage.ACTION_INSTALL)
                                     .withFile(data.getBody())
                                     .build();
                     }
@@ -182,7 +183,7 @@ public class BTConnectionManager {
     private void setupMessageSender() {
         messageSubject
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .map(s -> codec.encodeMessage(4, 0, sender, s.getBytes()))
+                .map(s -> codec.encodeMessage(MessageCodec.MESSAGE_DATA, 0, sender, s.getBytes()))
                 .flatMap(bytes -> socket.write(bytes))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -213,7 +214,7 @@ public class BTConnectionManager {
             return;
 
         Observable.just(message)
-                .map(s -> codec.encodeMessage(4, 0, sender, s.getBytes()))
+                .map(s -> codec.encodeMessage(MessageCodec.MESSAGE_DATA, 0, sender, s.getBytes()))
                 .flatMap(bytes -> socket.write(bytes))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -259,7 +260,7 @@ public class BTConnectionManager {
             deviceAddress = "";
 
             SharedPreferences.Editor myEditor = preferences.edit();
-            myEditor.putString("bt_device_address", "");
+            myEditor.putString(DisplayConstants.Pref_BtDevice_Address_Key, "");
             myEditor.apply();
         }
     }

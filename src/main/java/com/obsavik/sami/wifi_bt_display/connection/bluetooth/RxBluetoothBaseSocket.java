@@ -108,7 +108,7 @@ public abstract class RxBluetoothBaseSocket {
     }
 
     private void sendPing() throws IOException {
-        writeBytes(new byte[]{(byte) 0x0f}, true);
+        writeBytes(new byte[]{MessageCodec.MESSAGE_HEARTBEAT_ACK}, true);
     }
 
     public synchronized boolean isHeartbeatRunning() {
@@ -124,7 +124,7 @@ public abstract class RxBluetoothBaseSocket {
 
         heartbeat = Observable.interval(SEND_PING_DELAY, TimeUnit.MILLISECONDS, Schedulers.io())
                 .doOnNext((Action1<Long>) t -> Log.i(TAG, "Heartbeat interval: " + t))
-                .flatMap(t -> write(new byte[]{(byte) 0x0e}))
+                .flatMap(t -> write(new byte[]{MessageCodec.MESSAGE_HEARTBEAT}))
                 .doOnNext((Action1<Boolean>) v -> Log.i(TAG, "Heartbeat sent: " + v))
                 .map(ok -> ok && !isHeartbeatExpired())
                 .subscribe(new Observer<Boolean>() {
@@ -184,7 +184,7 @@ public abstract class RxBluetoothBaseSocket {
                 inputStream = new BufferedInputStream(socket.getInputStream());
                 outputStream = new BufferedOutputStream(socket.getOutputStream());
 
-                subscriber.onNext(new MessageData(20, 0, 0, null));
+                subscriber.onNext(new MessageData(MessageCodec.MESSAGE_CONNECT, 0, 0, null));
 
                 listen(subscriber);
 
@@ -254,15 +254,15 @@ public abstract class RxBluetoothBaseSocket {
 
             int messageType = codec.getMessageType(inputStream);
             switch (messageType) {
-                case 1:
-                case 2:
-                case 4:
+                case MessageCodec.MESSAGE_ID:
+                case MessageCodec.MESSAGE_NAME:
+                case MessageCodec.MESSAGE_DATA:
                     dataBuilder = new MessageDataBuilder(codec);
                     break;
-                case 10:
+                case MessageCodec.MESSAGE_FILE:
                     dataBuilder = new FileDataBuilder();
                     break;
-                case 14:
+                case MessageCodec.MESSAGE_HEARTBEAT:
                     sendPing();
                     // other data
                     processBytes(DataUtils.readAvailable(inputStream), subscriber);
@@ -270,7 +270,7 @@ public abstract class RxBluetoothBaseSocket {
                         startHeartbeat();
                     }
                     return;
-                case 15:
+                case MessageCodec.MESSAGE_HEARTBEAT_ACK:
                     lastHeartbeatTime = System.currentTimeMillis();
                     subscriber.onNext(new MessageData(messageType, 0, 0, null));
                     // read rest

@@ -3,6 +3,7 @@ package com.obsavik.sami.wifi_bt_display.connection.bluetooth.databuilder;
 import android.os.Environment;
 import android.util.Log;
 
+import com.obsavik.sami.wifi_bt_display.connection.protocol.MessageCodec;
 import com.obsavik.sami.wifi_bt_display.connection.protocol.MessageData;
 
 import java.io.BufferedOutputStream;
@@ -93,7 +94,7 @@ public class FileDataBuilder implements DataBuilder {
             fileLength += (valueLength * value);
             valueLength *= 10;
             value = inputStream.read();
-        } while (value != 255);
+        } while (value != MessageCodec.BODY_LENGTH_END);
         return fileLength;
     }
 
@@ -107,7 +108,7 @@ public class FileDataBuilder implements DataBuilder {
     }
 
     public MessageData toMessage() throws IOException {
-        return new MessageData(10, 0, 0, file.getPath().getBytes());
+        return new MessageData(MessageCodec.MESSAGE_FILE, 0, 0, file.getPath().getBytes());
     }
 
     @Override
