@@ -64,6 +64,7 @@ import com.obsavik.sami.wifi_bt_display.connection.protocol.PosMessage;
 import com.obsavik.sami.wifi_bt_display.connection.protocol.PosMessageCodec;
 import com.obsavik.sami.wifi_bt_display.model.CategoryItems;
 import com.obsavik.sami.wifi_bt_display.model.DataShare;
+import com.obsavik.sami.wifi_bt_display.model.DisplayConstants;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -179,9 +180,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadSettings() {
-        preferences = getSharedPreferences("my_pref", Context.MODE_PRIVATE);
-        displayOption = preferences.getInt("display_option", 10);
-        btDeviceAddress = preferences.getString("bt_device_address", "");
+        preferences = getSharedPreferences(DisplayConstants.Pref_name, Context.MODE_PRIVATE);
+        displayOption = preferences.getInt(DisplayConstants.Pref_Option_Key, DisplayConstants.BT_Option);
+        btDeviceAddress = preferences.getString(DisplayConstants.Pref_BtDevice_Address_Key, "");
         bindViews();
         versionText.setText(getString(R.string.app_version, "1.1"));
         handler = new Handler();
@@ -189,10 +190,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadAdSettings() {
-        adEnabled = preferences.getBoolean("ad_enabled", false);
+        adEnabled = preferences.getBoolean(DisplayConstants.Pref_Ad_Enabled_Key, false);
         if (adEnabled) {
-            adType = preferences.getInt("ad_type", -1);
-            adPath = preferences.getString("ad_path", null);
+            adType = preferences.getInt(DisplayConstants.Pref_Ad_Type_Key, -1);
+            adPath = preferences.getString(DisplayConstants.Pref_Ad_Key, null);
             buttonClosePanel.setVisibility(View.VISIBLE);
         } else {
             buttonClosePanel.setVisibility(View.GONE);
@@ -200,9 +201,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void connectIfReady(int displayOption1) {
-        if (displayOption1 == 10) {
+        if (displayOption1 == DisplayConstants.BT_Option) {
             if (TextUtils.isEmpty(btDeviceAddress)) {
-                setConnectionState(2);
+                setConnectionState(DisplayConstants.Select_BtDevice);
             } else {
                 btConnectionManager.start(this);
             }
@@ -239,10 +240,10 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         displayOptionButton.setOnClickListener((view) -> {
-            if (displayOption == 10) showBluetoothDevices(view);
+            if (displayOption == DisplayConstants.BT_Option) showBluetoothDevices(view);
         });
         displayOptionButton.setOnLongClickListener(view -> {
-            if (displayOption == 10) {
+            if (displayOption == DisplayConstants.BT_Option) {
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS), 0);
             }
             return true;
@@ -263,9 +264,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateBackground() {
-        boolean bkImageEnabled = preferences.getBoolean("bg_image_enabled", false);
+        boolean bkImageEnabled = preferences.getBoolean(DisplayConstants.Pref_Bg_Image_Enabled_Key, false);
         if (bkImageEnabled) {
-            String bkImagePath = preferences.getString("bg_image", null);
+            String bkImagePath = preferences.getString(DisplayConstants.Pref_Bg_Image_Key, null);
             backgroundImage.setImageURI(Uri.parse("file://" + bkImagePath));
         } else {
             backgroundImage.setImageResource(R.drawable.img_first_screen);
@@ -335,15 +336,15 @@ public class MainActivity extends AppCompatActivity {
             }
             popupMenu.setOnMenuItemClickListener((MenuItem itm) -> {
                 connectDevice(devices.get(itm.getItemId()));
-                setConnectionState(1);
+                setConnectionState(DisplayConstants.Disconnected);
                 btDeviceAddress = devices.get(itm.getItemId()).getAddress();
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("bt_device_address", btDeviceAddress);
+                editor.putString(DisplayConstants.Pref_BtDevice_Address_Key, btDeviceAddress);
                 editor.apply();
                 return true;
             });
         } else {
-            setConnectionState(3);
+            setConnectionState(DisplayConstants.BtNotEnable);
         }
     }
 
@@ -380,9 +381,9 @@ public class MainActivity extends AppCompatActivity {
                 .subscribe((PosConnectionEvent connectionEvent) -> {
                     Log.d(TAG, "Connection event: " + connectionEvent.isConnected());
                     if (connectionEvent.isConnected()) {
-                        setConnectionState(0);
+                        setConnectionState(DisplayConstants.Connected);
                     } else {
-                        setConnectionState(1);
+                        setConnectionState(DisplayConstants.Disconnected);
                     }
 
                 });
@@ -393,10 +394,10 @@ public class MainActivity extends AppCompatActivity {
                 .subscribe((BluetoothStateEvent bluetoothStateEvent) -> {
                     switch (bluetoothStateEvent.state) {
                         case 1:
-                            setConnectionState(3);
+                            setConnectionState(DisplayConstants.BtNotEnable);
                             break;
                         case 2:
-                            setConnectionState(2);
+                            setConnectionState(DisplayConstants.Select_BtDevice);
                             break;
                     }
 
@@ -424,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
         int action = message.getAction();
         Log.d(TAG, "Handle pos message: " + message.getAction());
         switch (action) {
-            case 1:
+            case PosMessage.ACTION_INFO:
                 textShopName.setText(message.getShopName());
                 textSellerName.setText(message.getSalesPerson());
                 if (TextUtils.isEmpty(message.getSalesPerson())) {
@@ -433,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
                     salesPersonPanel.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 2:
+            case PosMessage.ACTION_ORDER:
                 if (!message.getLines().isEmpty()) {
                     cancelWebLoad();
                     runOnUiThread(() -> {
@@ -447,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                     });
                 }
                 break;
-            case 6:
+            case PosMessage.ACTION_CONFIG:
                 firstScreenLayout.setVisibility(View.VISIBLE);
                 if (message.useRating()) {
                     ratingPanel.setVisibility(View.VISIBLE);
@@ -460,27 +461,27 @@ public class MainActivity extends AppCompatActivity {
                 }
                 sendAdvertisementRequest();
                 break;
-            case 5:
-                showScreen(100);
+            case PosMessage.ACTION_PAYMENT:
+                showScreen(DisplayConstants.FirstScreenAppearAction_Payed);
                 resetCustomer();
                 scheduleWebLoad();
                 break;
-            case 0:
-                showScreen(101);
+            case PosMessage.ACTION_RESET:
+                showScreen(DisplayConstants.FirstScreenAppearAction_RemovedAllProduct);
                 resetCustomer();
                 scheduleWebLoad();
                 break;
-            case 3:
+            case PosMessage.ACTION_CUSTOMER:
                 customerBonus = message.getBonus();
                 customerName = message.getCustomer();
                 updateCustomerInfo();
                 break;
-            case 8:
+            case PosMessage.ACTION_UPDATE:
                 if (message.isUpdateStarted()) {
                     showUpdateDialog();
                 }
                 break;
-            case 9:
+            case PosMessage.ACTION_INSTALL:
                 sendInitMessage();
                 if (updateDialog != null) updateDialog.dismiss();
                 installApk(message.getFilePath());
@@ -511,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void sendInitMessage() {
-        PosMessage message = new PosMessage.Builder(0).build();
+        PosMessage message = new PosMessage.Builder(PosMessage.ACTION_RESET).build();
         Gson gson = new Gson();
         String messageJson = gson.toJson(message);
         sendText(messageJson);
@@ -584,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public synchronized void requestShopInfo() {
-        PosMessage message = new PosMessage.Builder(1).build();
+        PosMessage message = new PosMessage.Builder(PosMessage.ACTION_INFO).build();
         Gson gson = new Gson();
         String messageJson = gson.toJson(message);
         sendText(messageJson);
@@ -592,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private synchronized void sendEmailAndPhone(String email, String phone) {
-        PosMessage message = new PosMessage.Builder(3).withEmailAndPhone(email, phone).build();
+        PosMessage message = new PosMessage.Builder(PosMessage.ACTION_CUSTOMER).withEmailAndPhone(email, phone).build();
         Gson gson = new Gson();
         String messageJson = gson.toJson(message);
         sendText(messageJson);
@@ -600,14 +601,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private synchronized void sendAdvertisementRequest() {
-        PosMessage message = new PosMessage.Builder(6).build();
+        PosMessage message = new PosMessage.Builder(PosMessage.ACTION_CONFIG).build();
         Gson gson = new Gson();
         String messageJson = gson.toJson(message);
         sendText(messageJson);
     }
 
     private synchronized void sendRating(int rating) {
-        PosMessage message = new PosMessage.Builder(7).withRating(rating).build();
+        PosMessage message = new PosMessage.Builder(PosMessage.ACTION_RATING).withRating(rating).build();
         Gson gson = new Gson();
         String messageJson = gson.toJson(message);
         sendText(messageJson);
@@ -699,20 +700,20 @@ public class MainActivity extends AppCompatActivity {
 
     public void setConnectionState(int state) {
         switch (state) {
-            case 0:
+            case DisplayConstants.Connected:
                 runOnUiThread(() -> actionStateText.setText(R.string.connected_aPos));
                 break;
-            case 1:
+            case DisplayConstants.Disconnected:
                 runOnUiThread(() -> {
                     actionStateText.setText(R.string.disconnected_aPos);
-                    showScreen(102);
+                    showScreen(DisplayConstants.FirstScreenAppearAction_Disconnected);
                     resetCustomer();
                 });
                 break;
-            case 2:
+            case DisplayConstants.Select_BtDevice:
                 runOnUiThread(() -> actionStateText.setText(R.string.select_bt_device));
                 break;
-            case 3:
+            case DisplayConstants.BtNotEnable:
                 runOnUiThread(() -> actionStateText.setText(R.string.bluetooth_not_enable));
                 break;
         }
@@ -730,12 +731,12 @@ public class MainActivity extends AppCompatActivity {
                 mainPanel.setVisibility(View.GONE);
                 advertisementPanel.setVisibility(View.VISIBLE);
                 switch (adType) {
-                    case 1:
+                    case DisplayConstants.AD_TYPE_IMAGE:
                         adVideoView.setVisibility(View.GONE);
                         adImageView.setVisibility(View.VISIBLE);
                         adImageView.setImageURI(Uri.parse("file://" + adPath));
                         break;
-                    case 2:
+                    case DisplayConstants.AD_TYPE_VIDEO:
                         if (adPlayer == null) {
                             initAdPlayer();
                         } else {
@@ -764,7 +765,7 @@ public class MainActivity extends AppCompatActivity {
         adPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
         adVideoView.setPlayer(adPlayer);
         adVideoView.setUseController(false);
-        String videoUrl = preferences.getString("ad_path", null);
+        String videoUrl = preferences.getString(DisplayConstants.Pref_Ad_Key, null);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Cover"), null);
         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUrl));
         adPlayer.prepare(videoSource);
@@ -774,11 +775,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showScreen(final int id) {
-        if (adEnabled && adPlayer != null && adType == 2) {
+        if (adEnabled && adPlayer != null && adType == DisplayConstants.AD_TYPE_VIDEO) {
             adPlayer.setPlayWhenReady(false);
         }
         switch (id) {
-            case 100:
+            case DisplayConstants.FirstScreenAppearAction_Payed:
                 showThanksDialog();
                 webView.setVisibility(View.GONE);
                 firstScreenLayout.setVisibility(View.INVISIBLE);
@@ -787,9 +788,9 @@ public class MainActivity extends AppCompatActivity {
                     Log.d(TAG, "Show first screen 1");
                     firstScreenLayout.setVisibility(View.VISIBLE);
                     resetCustomer();
-                }, 3000);
+                }, DisplayConstants.DelayTime);
                 break;
-            case 101:
+            case DisplayConstants.FirstScreenAppearAction_RemovedAllProduct:
                 if (thanksDialog != null) {
                     if (!thanksDialog.isShowing()) {
                         Log.d(TAG, "Show first screen 2");
@@ -802,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
                     resetCustomer();
                 }
                 break;
-            case 102:
+            case DisplayConstants.FirstScreenAppearAction_Disconnected:
                 Log.d(TAG, "Show first screen 4");
                 firstScreenLayout.setVisibility(View.VISIBLE);
                 resetCustomer();

@@ -43,6 +43,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.VideoPicker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.callbacks.VideoPickerCallback;
@@ -50,6 +51,7 @@ import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.kbeanie.multipicker.api.entity.ChosenVideo;
 import com.obsavik.sami.wifi_bt_display.ImageUtils;
 import com.obsavik.sami.wifi_bt_display.R;
+import com.obsavik.sami.wifi_bt_display.model.DisplayConstants;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -113,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
         // the annotated views.
         ButterKnife.bind(this);
 
-        preferences = getSharedPreferences("my_pref", MODE_PRIVATE);
+        preferences = getSharedPreferences(DisplayConstants.Pref_name, MODE_PRIVATE);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -127,20 +129,20 @@ public class SettingsActivity extends AppCompatActivity {
         // bg_image_enabled set to true. If permission is missing, request code 1 makes
         // onRequestPermissionsResult start the picker once it is granted.
         switchPrefBackground.setOnCheckedChangeListener((compoundButton, checked) -> {
-            if (checked && !preferences.contains("bg_image")) {
+            if (checked && !preferences.contains(DisplayConstants.Pref_Bg_Image_Key)) {
                 // no background image saved yet, so let the user pick one first
                 onClickPrefBackground();
             } else {
                 // Any other change (turning it off, or on with an image already saved) just stores
                 // the new state.
-                preferences.edit().putBoolean("bg_image_enabled", checked).apply();
+                preferences.edit().putBoolean(DisplayConstants.Pref_Bg_Image_Enabled_Key, checked).apply();
             }
         });
 
         // Only the flag is written here; refreshSettings() still shows the switch as off while
         // ad_path is empty.
         switchPrefAdvertisement.setOnCheckedChangeListener((compoundButton, checked) -> {
-            preferences.edit().putBoolean("ad_enabled", checked).apply();
+            preferences.edit().putBoolean(DisplayConstants.Pref_Ad_Enabled_Key, checked).apply();
         });
 
         // Show the recommended image sizes once the layout has been measured
@@ -285,9 +287,9 @@ public class SettingsActivity extends AppCompatActivity {
                     // A video advertisement is stored with ad_type 2 and switched on at once, with
                     // no crop step; refreshSettings() then shows the new path.
                     preferences.edit()
-                            .putString("ad_path", list.get(0).getOriginalPath())
-                            .putBoolean("ad_enabled", true)
-                            .putInt("ad_type", 2)
+                            .putString(DisplayConstants.Pref_Ad_Key, list.get(0).getOriginalPath())
+                            .putBoolean(DisplayConstants.Pref_Ad_Enabled_Key, true)
+                            .putInt(DisplayConstants.Pref_Ad_Type_Key, DisplayConstants.AD_TYPE_VIDEO)
                             .apply();
                     refreshSettings();
                 } else {
@@ -312,10 +314,10 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void refreshSettings() {
         SharedPreferences preferences = this.preferences;
-        boolean bgImageEnabled = preferences.getBoolean("bg_image_enabled", false);
-        String bgImagePath = preferences.getString("bg_image", null);
-        boolean adEnabled = preferences.getBoolean("ad_enabled", false);
-        String adPath = preferences.getString("ad_path", null);
+        boolean bgImageEnabled = preferences.getBoolean(DisplayConstants.Pref_Bg_Image_Enabled_Key, false);
+        String bgImagePath = preferences.getString(DisplayConstants.Pref_Bg_Image_Key, null);
+        boolean adEnabled = preferences.getBoolean(DisplayConstants.Pref_Ad_Enabled_Key, false);
+        String adPath = preferences.getString(DisplayConstants.Pref_Ad_Key, null);
 
         if (TextUtils.isEmpty(bgImagePath)) {
             textPrefBackground.setText("Select custom background image");
@@ -424,7 +426,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 3111:
+                case Picker.PICK_IMAGE_DEVICE:
                     // The activity may have been recreated while the picker was open, and onCreate
                     // attached the background callback. The static pickingAdImage chooses which
                     // image callback to attach before submit.
@@ -441,13 +443,13 @@ public class SettingsActivity extends AppCompatActivity {
                     // switched on at once.
                     Log.d("SettingsActivity", "Cropped image path: " + result.getUri().getPath());
                     preferences.edit()
-                            .putString("bg_image", result.getUri().getPath())
-                            .putBoolean("bg_image_enabled", true)
+                            .putString(DisplayConstants.Pref_Bg_Image_Key, result.getUri().getPath())
+                            .putBoolean(DisplayConstants.Pref_Bg_Image_Enabled_Key, true)
                             .apply();
                     refreshSettings();
                     break;
                 }
-                case 5333:
+                case Picker.PICK_VIDEO_DEVICE:
                     if(videoPicker == null) {
                         videoPicker = new VideoPicker(this);
                         videoPicker.setVideoPickerCallback(videoCallback);
@@ -461,9 +463,9 @@ public class SettingsActivity extends AppCompatActivity {
                     // stored with 2, and is switched on.
                     Log.d("SettingsActivity", "Cropped image path: " + result.getUri().getPath());
                     preferences.edit()
-                            .putString("ad_path", result.getUri().getPath())
-                            .putInt("ad_type", 1)
-                            .putBoolean("ad_enabled", true)
+                            .putString(DisplayConstants.Pref_Ad_Key, result.getUri().getPath())
+                            .putInt(DisplayConstants.Pref_Ad_Type_Key, DisplayConstants.AD_TYPE_IMAGE)
+                            .putBoolean(DisplayConstants.Pref_Ad_Enabled_Key, true)
                             .apply();
                     refreshSettings();
                     break;
