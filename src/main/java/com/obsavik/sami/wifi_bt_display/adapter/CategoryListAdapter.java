@@ -65,17 +65,17 @@ public class CategoryListAdapter extends BaseAdapter {
          view = inflater.inflate(R.layout.list_item_category, null);
          holder = new ViewHolder();
 
-         holder.itemName = (TextView) view.findViewById(R.id.name_of_item);
-         holder.itemPrice = (TextView) view.findViewById(R.id.price_of_item);
-         holder.quantity = (TextView) view.findViewById(R.id.text_qtx);
-         holder.price = (TextView) view.findViewById(R.id.price);
-         holder.componentsLayout = (LinearLayout) view.findViewById(R.id.llLineComponents);
-         holder.discountLine = (LinearLayout) view.findViewById(R.id.llLineDiscount);
-         holder.sellerLine = (LinearLayout) view.findViewById(R.id.llLineSeller);
-         holder.discount = (TextView) view.findViewById(R.id.tvDiscount);
-         holder.discountAmount = (TextView) view.findViewById(R.id.tvDiscountAmount);
-         holder.discountPercent = (TextView) view.findViewById(R.id.tvDiscountPercent);
-         holder.sellerName = (TextView) view.findViewById(R.id.tvSellerName);
+         holder.itemName = view.findViewById(R.id.name_of_item);
+         holder.itemPrice = view.findViewById(R.id.price_of_item);
+         holder.quantity = view.findViewById(R.id.text_qtx);
+         holder.price = view.findViewById(R.id.price);
+         holder.componentsLayout = view.findViewById(R.id.llLineComponents);
+         holder.discountLine = view.findViewById(R.id.llLineDiscount);
+         holder.sellerLine = view.findViewById(R.id.llLineSeller);
+         holder.discount = view.findViewById(R.id.tvDiscount);
+         holder.discountAmount = view.findViewById(R.id.tvDiscountAmount);
+         holder.discountPercent = view.findViewById(R.id.tvDiscountPercent);
+         holder.sellerName = view.findViewById(R.id.tvSellerName);
          view.setTag(holder);
       } else {
          holder = (ViewHolder) view.getTag();
@@ -146,8 +146,8 @@ public class CategoryListAdapter extends BaseAdapter {
          for (CategoryItems categoryComponentItem : items.get(position).m_components) {
 
             View view1 = LayoutInflater.from(context).inflate(R.layout.order_line_bundle_item, null);
-            TextView component_name_view = (TextView) view1.findViewById(R.id.bundle_component_name);
-            TextView component_price_view = (TextView) view1.findViewById(R.id.bundle_component_price);
+            TextView component_name_view = view1.findViewById(R.id.bundle_component_name);
+            TextView component_price_view = view1.findViewById(R.id.bundle_component_price);
 
             component_name_view.setText(categoryComponentItem.m_name);
 

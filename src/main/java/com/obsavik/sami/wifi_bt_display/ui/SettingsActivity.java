@@ -313,7 +313,6 @@ public class SettingsActivity extends AppCompatActivity {
      * preferences.
      */
     private void refreshSettings() {
-        SharedPreferences preferences = this.preferences;
         boolean bgImageEnabled = preferences.getBoolean(DisplayConstants.Pref_Bg_Image_Enabled_Key, false);
         String bgImagePath = preferences.getString(DisplayConstants.Pref_Bg_Image_Key, null);
         boolean adEnabled = preferences.getBoolean(DisplayConstants.Pref_Ad_Enabled_Key, false);

@@ -21,7 +21,6 @@ import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
 import rx.Subscription;
-import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -123,9 +122,9 @@ public abstract class RxBluetoothBaseSocket {
         lastHeartbeatTime = System.currentTimeMillis();
 
         heartbeat = Observable.interval(SEND_PING_DELAY, TimeUnit.MILLISECONDS, Schedulers.io())
-                .doOnNext((Action1<Long>) t -> Log.i(TAG, "Heartbeat interval: " + t))
+                .doOnNext(t -> Log.i(TAG, "Heartbeat interval: " + t))
                 .flatMap(t -> write(new byte[]{MessageCodec.MESSAGE_HEARTBEAT}))
-                .doOnNext((Action1<Boolean>) v -> Log.i(TAG, "Heartbeat sent: " + v))
+                .doOnNext(v -> Log.i(TAG, "Heartbeat sent: " + v))
                 .map(ok -> ok && !isHeartbeatExpired())
                 .subscribe(new Observer<Boolean>() {
                     @Override
@@ -166,7 +165,7 @@ public abstract class RxBluetoothBaseSocket {
 
     public Observable<MessageData> connect(String deviceName, String deviceUUID) {
 
-        return Observable.create((Observable.OnSubscribe<MessageData>) subscriber -> {
+        return Observable.create(subscriber -> {
 
             try {
                 Log.d(TAG, "Start connection");
