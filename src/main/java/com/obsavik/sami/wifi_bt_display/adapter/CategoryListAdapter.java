@@ -145,9 +145,9 @@ public class CategoryListAdapter extends BaseAdapter {
 
          for (CategoryItems categoryComponentItem : items.get(position).m_components) {
 
-            View view1 = LayoutInflater.from(context).inflate(R.layout.order_line_bundle_item, null);
-            TextView component_name_view = view1.findViewById(R.id.bundle_component_name);
-            TextView component_price_view = view1.findViewById(R.id.bundle_component_price);
+            View componentView = LayoutInflater.from(context).inflate(R.layout.order_line_bundle_item, null);
+            TextView component_name_view = componentView.findViewById(R.id.bundle_component_name);
+            TextView component_price_view = componentView.findViewById(R.id.bundle_component_price);
 
             component_name_view.setText(categoryComponentItem.m_name);
 
@@ -168,7 +168,7 @@ public class CategoryListAdapter extends BaseAdapter {
             } else {
                component_price_view.setVisibility(View.INVISIBLE);
             }
-            holder.componentsLayout.addView(view1);
+            holder.componentsLayout.addView(componentView);
          }
       } else {
          holder.componentsLayout.setVisibility(View.GONE);

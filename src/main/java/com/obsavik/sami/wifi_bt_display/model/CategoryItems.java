@@ -34,7 +34,7 @@ public class CategoryItems {
      * Stored under the key vat_percent.
      */
     @SerializedName(value = "vat_percent")
-    public float m_va_percent;
+    public float m_vat_percent;
 
     @SerializedName(value = "seller_name")
     public String m_sellername;
@@ -46,7 +46,7 @@ public class CategoryItems {
     public ArrayList<CategoryItems> m_components;
 
 
-    public CategoryItems(int id, String m_name, float m_qty, float m_price, int m_discount_type, float m_discount_amount, float m_discount_percent, float m_va_percent, String m_sellername, ArrayList<CategoryItems> m_components) {
+    public CategoryItems(int id, String m_name, float m_qty, float m_price, int m_discount_type, float m_discount_amount, float m_discount_percent, float m_vat_percent, String m_sellername, ArrayList<CategoryItems> m_components) {
         this.id = id;
         this.m_name = m_name;
         this.m_qty = m_qty;
@@ -54,7 +54,7 @@ public class CategoryItems {
         this.m_discount_type = m_discount_type;
         this.m_discount_amount = m_discount_amount;
         this.m_discount_percent = m_discount_percent;
-        this.m_va_percent = m_va_percent;
+        this.m_vat_percent = m_vat_percent;
         this.m_sellername = m_sellername;
         this.m_components = m_components;
     }

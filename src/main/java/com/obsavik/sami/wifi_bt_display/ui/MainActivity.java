@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void connectIfReady(int displayOption1) {
-        if (displayOption1 == DisplayConstants.BT_Option) {
+    private void connectIfReady(int displayOption) {
+        if (displayOption == DisplayConstants.BT_Option) {
             if (TextUtils.isEmpty(btDeviceAddress)) {
                 setConnectionState(DisplayConstants.Select_BtDevice);
             } else {
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
                         DataShare.newId = i;
                         break;
                     }
-                    if (checkoutItems.get(i).m_va_percent != lines.get(i).m_va_percent) {
+                    if (checkoutItems.get(i).m_vat_percent != lines.get(i).m_vat_percent) {
                         DataShare.newId = i;
                         break;
                     }
